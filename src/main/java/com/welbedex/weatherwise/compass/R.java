@@ -1,0 +1,5 @@
+package com.welbedex.weatherwise.compass;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,9 @@
+package com.welbedex.weatherwise.widget
+
+/**
+ * Pro tier radar widget provider
+ */
+class WxWiseRadarWidgetPro : WxWiseRadarWidgetBase(
+    subscriptionLevel = WxWiseRadarWidgetBase.SubscriptionLevel.PRO,
+    settingsActivityClass = WxWiseRadarWidgetSettingsPro::class.java
+)
