@@ -44,9 +44,11 @@ import java.util.concurrent.Executors
  * activity that its settings button opens.
  */
 abstract class WxWiseRadarWidgetBase(
-    private val requiredLevel: SubscriptionLevel,
+    subscriptionLevel: SubscriptionLevel,
     private val settingsActivityClass: Class<out Activity>
 ) : AppWidgetProvider() {
+    private val requiredLevel = subscriptionLevel
+
     /**
      * One companion serves every subclass, so the executor and the helpers below are shared across
      * tiers.
