@@ -15,7 +15,7 @@ import org.json.JSONObject
 class ReactActivityDelegateWrapper(
   activity: ReactActivity,
   isNewArchitectureEnabled: Boolean,
-  private val delegate: ReactActivityDelegate
+  val delegate: ReactActivityDelegate
 ) : ReactActivityDelegate(activity, null) {
   val expoModules = mutableMapOf<String, ModuleDefinitionData>()
   private val listeners = mutableMapOf<String, MutableList<(String, Bundle?) -> Unit>>()
