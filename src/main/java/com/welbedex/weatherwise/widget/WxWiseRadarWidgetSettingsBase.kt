@@ -171,6 +171,11 @@ abstract class WxWiseRadarWidgetSettingsBase : Activity() {
             intervalSpinner.visibility = View.GONE
         }
 
+        // The widget has no way to ask for the permission itself, so the app is asked to.
+        showLocationSwitch.setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked && !hasLocationPermission()) requestLocationPermissionFromApp()
+        }
+
         // Suggestions start after a single typed character.
         siteInput.threshold = 1
         loadStationIds(siteInput)
