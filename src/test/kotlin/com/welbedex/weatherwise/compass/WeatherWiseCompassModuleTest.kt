@@ -11,6 +11,7 @@ import android.location.LocationManager
 import android.os.Bundle
 import android.view.Surface
 import com.welbedex.weatherwise.MainActivity
+import com.welbedex.weatherwise.withActivityContexts
 import expo.modules.ReactActivityDelegateWrapper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +32,7 @@ class WeatherWiseCompassModuleTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-    private val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+    private val activity = withActivityContexts { Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup() }
     private val js = activity.get().reactActivityDelegate as ReactActivityDelegateWrapper
     private val events = mutableListOf<Bundle>()
 

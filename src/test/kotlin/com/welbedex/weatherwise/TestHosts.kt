@@ -25,3 +25,17 @@ object RadarServer {
 
     private fun listening() = runCatching { Socket("localhost", 443).close() }.isSuccess
 }
+
+/**
+ * Builds activities with a display of their own, as a device does (the compass reads the display
+ * rotation). Only for that: Robolectric hands such an activity's context to the receivers of its
+ * broadcasts, which would then see an AppWidgetManager of their own.
+ */
+fun <T> withActivityContexts(build: () -> T): T {
+    System.setProperty("robolectric.createActivityContexts", "true")
+    try {
+        return build()
+    } finally {
+        System.clearProperty("robolectric.createActivityContexts")
+    }
+}
