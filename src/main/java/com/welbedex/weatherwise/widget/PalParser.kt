@@ -77,9 +77,10 @@ object PalParser {
      * Get the default step (interpolation increment) for a product.
      */
     private fun defaultStep(product: String): Double {
-        // Locale.US keeps case mapping independent of the device locale. take(3) maps longer codes
-        // to their first three letters, and unknown codes get a step of 1.0.
-        val normalized = product.uppercase(Locale.US).take(3)
+        // Locale.US keeps case mapping independent of the device locale. A product code maps to its
+        // leading letters (at most three), so "REF0" reads "REF" and "CC0" reads "CC"; unknown codes
+        // get a step of 1.0.
+        val normalized = product.uppercase(Locale.US).takeWhile { it.isLetter() }.take(3)
         return stepMap[normalized] ?: 1.0
     }
 

@@ -39,8 +39,8 @@ class PalParserTest {
         assertTrue(PalParser.parsePalStops("Color: 10 1 2 3\nStep: 5", "REF").isEmpty())
         assertTrue(PalParser.parsePalStops("", "REF").isEmpty())
 
-        // CRLF lines, a negative scale that reverses the order, and the product's own step (CC: 0.01).
-        val cc = PalParser.parsePalStops("Scale: -10\r\nColor: -10 0 0 0\r\nColor: -0.5 100 100 100\r\n", "cc")
+        // CRLF lines, a negative scale that reverses the order, and the product code's step (CC0: 0.01).
+        val cc = PalParser.parsePalStops("Scale: -10\r\nColor: -10 0 0 0\r\nColor: -0.5 100 100 100\r\n", "CC0")
         assertEquals(96, cc.size)
         assertEquals(0.05, cc.first().value, 1e-9)
         assertEquals(PalStop(0.05, 100, 100, 100, 255), cc.first())
