@@ -304,7 +304,8 @@ public class RadarApiServer {
     }
 
     // Transparent overlay marking the station at the image centre: a black ring
-    // with a white centre and a short black cross outlined in white. No text.
+    // with a white centre and a half-transparent white edge, as antialiasing leaves, and a short
+    // black cross outlined in white. No text.
     static void drawLabels(BufferedImage img) {
         double c = SIZE / 2.0;
         for (int y = 0; y < SIZE; y++) {
@@ -314,6 +315,7 @@ public class RadarApiServer {
                 int argb = 0; // fully transparent
                 if (d <= 4.5) argb = 0xFFFFFFFF;
                 else if (d <= 7) argb = 0xFF000000;
+                else if (d <= 8) argb = 0x80FFFFFF;
                 else if ((ay < 1 && ax >= 10 && ax <= 16) || (ax < 1 && ay >= 10 && ay <= 16)) argb = 0xFF000000;
                 else if ((ay < 2 && ax >= 9 && ax <= 17) || (ax < 2 && ay >= 9 && ay <= 17)) argb = 0xFFFFFFFF;
                 img.setRGB(x, y, argb);

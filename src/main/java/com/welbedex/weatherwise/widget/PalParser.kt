@@ -290,8 +290,9 @@ object PalParser {
 
                     // When a point has color2, the segment blends between that point's own two
                     // colors and the next point's colors are ignored. SolidColor sets both colors
-                    // equal, so its band is flat.
-                    val interpolated: IntArray = if (cp1.color2 == null) {
+                    // equal, so its band is flat. A value exactly on the next point takes that
+                    // point's color1, where its own band starts.
+                    val interpolated: IntArray = if (cp1.color2 == null || currentVal == cp2.value) {
                         // Blend from this point's color1 to the next point's color1
                         interpolateColor(cp1.color1, cp2.color1, t)
                     } else {

@@ -926,6 +926,10 @@ abstract class WxWiseRadarWidgetBase(
                 return bitmap
             }
             return try {
+                // The flag alone does not convert pixel data, so the unpremultiplied pixels are
+                // read first and written back once the bitmap is flagged, which premultiplies them.
+                val pixels = IntArray(bitmap.width * bitmap.height)
+                bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
                 if (bitmap.isMutable) {
                     bitmap.setPremultiplied(true)
                     bitmap
@@ -933,7 +937,7 @@ abstract class WxWiseRadarWidgetBase(
                     // An immutable bitmap cannot take the flag, so a mutable ARGB_8888 copy is
                     // flagged instead. A failed copy returns null, which aborts the composite.
                     bitmap.copy(Bitmap.Config.ARGB_8888, true)?.also { it.setPremultiplied(true) }
-                }
+                }?.also { it.setPixels(pixels, 0, it.width, 0, 0, it.width, it.height) }
             } catch (e: Exception) {
                 null
             }

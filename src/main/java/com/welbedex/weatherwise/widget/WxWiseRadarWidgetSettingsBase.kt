@@ -412,6 +412,13 @@ abstract class WxWiseRadarWidgetSettingsBase : Activity() {
         scheduleValidation()
     }
 
+    override fun onDestroy() {
+        // A pending check would otherwise submit to the executor after it is shut down.
+        validationRunnable?.let { mainHandler.removeCallbacks(it) }
+        executor.shutdown()
+        super.onDestroy()
+    }
+
     private fun loadStationIds(siteInput: AutoCompleteTextView) {
         // The single-thread executor runs this fetch and every validation request one at a time,
         // in submission order.

@@ -27,7 +27,8 @@ class PalParserTest {
         assertEquals(PalStop(1.0, 0, 0, 0, 255), stops[0])
         // The first point has its own second colour, so it blends toward (50, 50, 50).
         assertEquals(PalStop(3.0, 20, 20, 20, 255), stops[2])
-        assertEquals(PalStop(6.0, 50, 50, 50, 255), stops[5])
+        // A stop on the next point takes that point's colour.
+        assertEquals(PalStop(6.0, 100, 100, 100, 200), stops[5])
         // Color4 has no second colour, so it blends toward the next point's colour.
         assertEquals(PalStop(8.0, 162, 60, 60, 222), stops[7])
         assertEquals(PalStop(11.0, 255, 0, 0, 255), stops[10])
