@@ -85,7 +85,7 @@ class RadarWidgetTest {
         assertTrue(pixels.count { it == 0xFFFF00FF.toInt() } > 1000)   // radar
         assertEquals(0xFFE8E4D8.toInt(), picture.getPixel(20, 480))      // navigation-style land
         assertTrue(pixels.count { it == 0xFF000000.toInt() } > 50)       // the station's label
-        assertTrue(picture.getPixel(263, 256) != -1)                       // its half-white edge blends
+        assertTrue(picture.getPixel(263, 256) != -1)                     // its half-white edge blends
 
         val alarm = alarms.scheduledAlarms.single()
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type)
