@@ -696,7 +696,7 @@ abstract class WxWiseRadarWidgetBase(
             if (immediate.status == HttpURLConnection.HTTP_OK && immediate.bitmap != null) {
                 return immediate
             }
-            if (immediate.status != 202 || immediate.location == null) {
+            if (immediate.status != HttpURLConnection.HTTP_ACCEPTED || immediate.location == null) {
                 return FetchResult(
                     immediate.status,
                     null,
@@ -715,18 +715,14 @@ abstract class WxWiseRadarWidgetBase(
             repeat(ASYNC_POLL_ATTEMPTS) {
                 Thread.sleep(ASYNC_POLL_DELAY_MS)
                 val poll = fetchBitmapResponse(jobUrl)
-                if (poll.status != 202) {
-                    return if (poll.status == HttpURLConnection.HTTP_OK && poll.bitmap != null) {
-                        poll
-                    } else {
-                        poll
-                    }
+                if (poll.status != HttpURLConnection.HTTP_ACCEPTED) {
+                    return poll
                 }
             }
             // A job still pending after the poll budget is reported as 202 with no bitmap and no
             // scan time, which fetchBitmapWithRetry treats as a failure.
             return FetchResult(
-                202,
+                HttpURLConnection.HTTP_ACCEPTED,
                 null,
                 immediate.location,
                 null,
@@ -965,9 +961,7 @@ abstract class WxWiseRadarWidgetBase(
             } ?: return null
 
             // Debug: Log the range headers if available
-            val minStr = rangeMin?.toString() ?: "null"
-            val maxStr = rangeMax?.toString() ?: "null"
-            Log.d("WxWiseRadarWidget", "Layer range headers: min=$minStr, max=$maxStr")
+            Log.d("WxWiseRadarWidget", "Layer range headers: min=$rangeMin, max=$rangeMax")
 
             val palette = createColorPalette(palStops)
             val pixels = IntArray(mutable.width * mutable.height)
