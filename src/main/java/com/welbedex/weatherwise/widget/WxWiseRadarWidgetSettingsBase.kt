@@ -531,7 +531,7 @@ abstract class WxWiseRadarWidgetSettingsBase : Activity() {
         // enables it.
         applyButton.isEnabled = false
         executor.execute {
-            val status = fetchDirListStatus(site, product)
+            val status = fetchStationProductStatus(site, product)
             runOnUiThread {
                 // A newer scheduleValidation call has superseded this check, so its result must
                 // not touch the UI.
@@ -556,7 +556,7 @@ abstract class WxWiseRadarWidgetSettingsBase : Activity() {
     }
 
     // Returns an HTTP-style status for the site/product pair, or -1 on failure.
-    private fun fetchDirListStatus(site: String, product: String): Int {
+    private fun fetchStationProductStatus(site: String, product: String): Int {
         var connection: HttpURLConnection? = null
         return try {
             val urlString = buildVerifyStationProductUrl(site, product)
